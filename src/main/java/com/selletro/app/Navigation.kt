@@ -1,0 +1,7 @@
+package com.selletro.app
+
+enum class Navigation {
+    InApp,
+    External,
+    Blocked,
+}

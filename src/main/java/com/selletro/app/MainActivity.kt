@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var offlineMessage: TextView
     private lateinit var downloads: DownloadBridge
     private var fileCallback: ValueCallback<Array<Uri>>? = null
-    private var lastUrl = "https://dashboard.example/dashboard"
+    private var lastUrl = UrlPolicy.DASHBOARD_URL
     private var navigationToken = 0
     private var popupView: WebView? = null
     private var continuedRedirect: String? = null
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.retry_button).setOnClickListener {
             offline.visibility = View.GONE
             webView.visibility = View.VISIBLE
-            webView.loadUrl(lastUrl.ifBlank { "https://dashboard.example/dashboard" })
+            webView.loadUrl(lastUrl.ifBlank { UrlPolicy.DASHBOARD_URL })
         }
 
         cookieManager.setAcceptThirdPartyCookies(webView, true)
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity() {
         )
 
         if (savedInstanceState == null) {
-            webView.loadUrl("https://dashboard.example/dashboard")
+            webView.loadUrl(UrlPolicy.DASHBOARD_URL)
         } else {
             webView.restoreState(savedInstanceState)
         }
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
     private fun sessionState(url: String?): String {
         // Cookies are only read for https URLs; anything else falls back to the dashboard. Only a
         // presence flag is logged, never the cookie value.
-        val safeUrl = url?.takeIf { it.startsWith("https://") } ?: "https://dashboard.example/dashboard"
+        val safeUrl = url?.takeIf { it.startsWith("https://") } ?: UrlPolicy.DASHBOARD_URL
         val present = WebNav.sessionPresent(CookieManager.getInstance().getCookie(safeUrl))
         return "sessionCookie=$present"
     }

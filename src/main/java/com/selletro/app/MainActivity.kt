@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity() {
         )
 
         if (savedInstanceState == null) {
-            webView.loadUrl(UrlPolicy.DASHBOARD_URL)
+            webView.loadUrl(intent.dataString?.takeIf(UrlPolicy::isDashboardLaunch) ?: UrlPolicy.DASHBOARD_URL)
         } else {
             webView.restoreState(savedInstanceState)
         }

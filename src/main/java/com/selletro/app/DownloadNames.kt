@@ -17,13 +17,13 @@ object DownloadNames {
         if (header.isNullOrBlank()) return null
         val encoded = Regex("filename\\*\\s*=\\s*(?:UTF-8''|utf-8'')?[\"']?([^\";]+)", RegexOption.IGNORE_CASE)
             .find(header)?.groupValues?.getOrNull(1)
-        if (!encoded.isNullOrBlank()) return decode(encoded.trim().trim(*charArrayOf()))
+        if (!encoded.isNullOrBlank()) return decode(encoded.trim().trim(*charArrayOf('"', '\'')))
         val quoted = Regex("filename\\s*=\\s*\"([^\"]+)\"", RegexOption.IGNORE_CASE)
             .find(header)?.groupValues?.getOrNull(1)
         if (quoted != null) return quoted.trim().takeIf(String::isNotEmpty)
         val plain = Regex("filename\\s*=\\s*([^\";]+)", RegexOption.IGNORE_CASE)
             .find(header)?.groupValues?.getOrNull(1)
-        return plain?.trim()?.trim(*charArrayOf())?.takeIf(String::isNotEmpty)
+        return plain?.trim()?.trim(*charArrayOf('"', '\''))?.takeIf(String::isNotEmpty)
     }
 
     private fun filenameFromUrl(url: String): String? {
@@ -42,8 +42,8 @@ object DownloadNames {
 
     private fun sanitize(raw: String): String {
         return raw.substringAfterLast('/').substringAfterLast('\\').trim()
-            .replace(Regex(""), "_")
-            .trim(*charArrayOf())
+            .replace(Regex("[:*?\"<>|\\p{Cntrl}]"), "_")
+            .trim(*charArrayOf('.', ' '))
             .take(120)
     }
 
@@ -52,7 +52,7 @@ object DownloadNames {
             "application/pdf" -> "pdf"
             "image/png" -> "png"
             "image/jpeg" -> "jpg"
-            "image/webp" -> ""
+            "image/webp" -> "webp"
             "text/plain" -> "txt"
             else -> "bin"
         }

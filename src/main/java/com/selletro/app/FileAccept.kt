@@ -29,10 +29,10 @@ object FileAccept {
         return result.toList()
     }
 
-    private val extensionFallbackExtensions = setOf("", "", "")
+    private val extensionFallbackExtensions = setOf("csv", "xlsx", "zip")
     private val extensionFallbackTokens = setOf(
-        "",
-        "",
-        "",
+        ".csv",
+        ".xlsx",
+        ".zip",
     )
 }

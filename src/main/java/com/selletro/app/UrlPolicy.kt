@@ -17,7 +17,7 @@ object UrlPolicy {
         if (raw.isNullOrBlank()) return Navigation.Blocked
         val uri = parse(raw) ?: return Navigation.Blocked
         val scheme = uri.scheme?.lowercase() ?: return Navigation.Blocked
-        if (scheme == "mailto" || scheme == "") return Navigation.External
+        if (scheme == "mailto" || scheme == "tel") return Navigation.External
         if (scheme == "blob" || scheme == "data" || scheme == "about") return Navigation.InApp
         if (scheme != "https") return Navigation.Blocked
         val host = uri.host?.lowercase() ?: return Navigation.Blocked

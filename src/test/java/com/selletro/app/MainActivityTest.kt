@@ -13,7 +13,6 @@ import android.os.Message
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
-import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -77,8 +76,8 @@ class MainActivityTest {
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
     private fun offlineText() = activity.findViewById<TextView>(R.id.offline_message).text.toString()
     private fun downloads() = shadowOf(activity.getSystemService(DownloadManager::class.java))
-    private fun download(url: String, disposition: String?, mimeType: String?) =
-        shadowOf(web).downloadListener.onDownloadStart(url, "agent/1", disposition, mimeType, 10)
+    private fun download(url: String, disposition: String?, mimeType: String?, view: WebView = web) =
+        shadowOf(view).downloadListener.onDownloadStart(url, "agent/1", disposition, mimeType, 10)
     private fun finishDownload(id: Long) {
         activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         idle()
@@ -269,7 +268,7 @@ class MainActivityTest {
         assertTrue(restored.canGoBack())
         assertEquals(page, restored.url)
 
-        shadowOf(restored).downloadListener.onDownloadStart("https://siteportal.example/a.pdf", null, null, "application/pdf", 1)
+        download("https://siteportal.example/a.pdf", null, "application/pdf", restored)
         val registered = { shadowOf(activity.application).registeredReceivers.count { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) } }
         assertEquals(1, registered())
         controller.pause().stop().destroy()

@@ -1,9 +1,6 @@
 package com.selletro.app
 
 import java.net.URLDecoder
-import kotlin.text.Charsets
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 object DownloadNames {
     fun choose(url: String, contentDisposition: String?, mimeType: String?): String {
@@ -17,13 +14,13 @@ object DownloadNames {
         if (header.isNullOrBlank()) return null
         val encoded = Regex("filename\\*\\s*=\\s*(?:UTF-8''|utf-8'')?[\"']?([^\";]+)", RegexOption.IGNORE_CASE)
             .find(header)?.groupValues?.getOrNull(1)
-        if (!encoded.isNullOrBlank()) return decode(encoded.trim().trim(*charArrayOf('"', '\'')))
+        if (!encoded.isNullOrBlank()) return decode(encoded.trim().trim('"', '\''))
         val quoted = Regex("filename\\s*=\\s*\"([^\"]+)\"", RegexOption.IGNORE_CASE)
             .find(header)?.groupValues?.getOrNull(1)
         if (quoted != null) return quoted.trim().takeIf(String::isNotEmpty)
         val plain = Regex("filename\\s*=\\s*([^\";]+)", RegexOption.IGNORE_CASE)
             .find(header)?.groupValues?.getOrNull(1)
-        return plain?.trim()?.trim(*charArrayOf('"', '\''))?.takeIf(String::isNotEmpty)
+        return plain?.trim()?.trim('"', '\'')?.takeIf(String::isNotEmpty)
     }
 
     private fun filenameFromUrl(url: String): String? {
@@ -43,7 +40,7 @@ object DownloadNames {
     private fun sanitize(raw: String): String {
         return raw.substringAfterLast('/').substringAfterLast('\\').trim()
             .replace(Regex("[:*?\"<>|\\p{Cntrl}]"), "_")
-            .trim(*charArrayOf('.', ' '))
+            .trim('.', ' ')
             .take(120)
     }
 

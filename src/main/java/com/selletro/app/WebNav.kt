@@ -11,7 +11,7 @@ object WebNav {
 
     fun sessionPresent(cookieHeader: String?): Boolean {
         if (cookieHeader.isNullOrBlank()) return false
-        return cookieHeader.split(*charArrayOf(';')).any { cookie ->
+        return cookieHeader.split(';').any { cookie ->
             val name = cookie.substringBefore('=').trim()
             val value = cookie.substringAfter('=', "").trim()
             name == SESSION_COOKIE && value.isNotEmpty() && !value.equals("null", ignoreCase = true)

@@ -11,7 +11,6 @@ import android.webkit.CookieManager
 import android.webkit.URLUtil
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import java.util.LinkedHashMap
 
 class DownloadBridge(private val context: Context) {
     private val startedNames: MutableMap<Long, String> = LinkedHashMap()
@@ -60,7 +59,6 @@ class DownloadBridge(private val context: Context) {
         val newReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 val finishedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
-                if (!startedNames.containsKey(finishedId)) return
                 val filename = startedNames.remove(finishedId) ?: return
                 val manager = ctx.getSystemService(DownloadManager::class.java)
                 val query = DownloadManager.Query().setFilterById(finishedId)

@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
 
     private val notificationPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { _ -> }
+    ) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val cookieManager = CookieManager.getInstance()
@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
         // installSplashScreen must run before super.onCreate.
         installSplashScreen()
         super.onCreate(savedInstanceState)
-        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+        if (diagnostics) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         WindowCompat.setDecorFitsSystemWindows(window, true)
@@ -249,7 +249,6 @@ class MainActivity : AppCompatActivity() {
             // returns true, so the popup itself never renders a page.
             val popup = popupView ?: WebView(this@MainActivity).also { popupView = it }
             popup.webViewClient = object : WebViewClient() {
-                @Suppress("OVERRIDE_DEPRECATION")
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     routePopup(request.url.toString())
                     return true
@@ -307,7 +306,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private inner class DashboardClient : WebViewClient() {
-        @Suppress("OVERRIDE_DEPRECATION")
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             // Subframe navigations always load inside the WebView.
             if (!request.isForMainFrame) return false
@@ -335,7 +333,6 @@ class MainActivity : AppCompatActivity() {
             return route(url)
         }
 
-        @Suppress("OVERRIDE_DEPRECATION")
         override fun shouldInterceptRequest(
             view: WebView,
             request: WebResourceRequest,
